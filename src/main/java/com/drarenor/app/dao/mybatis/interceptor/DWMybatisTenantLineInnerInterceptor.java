@@ -6,7 +6,6 @@ import com.baomidou.mybatisplus.extension.plugins.inner.TenantLineInnerIntercept
 import com.obnenia.component.mybatis.api.MybatisClassProvider;
 import com.obnenia.component.mybatis.api.MybatisConfigProviderProvider;
 import com.obnenia.component.mybatis.api.MybatisRequestContextProvider;
-import com.drarenor.app.dao.filter.DWSQLManagementFieldFilter;
 import com.drarenor.app.dao.filter.IDWManagementFieldResolver;
 import com.drarenor.app.dao.mybatis.DWMybatisSqlManagementField;
 import com.drarenor.app.dao.mybatis.utils.DWMybatisSqlStatementHelper;
@@ -349,7 +348,7 @@ public class DWMybatisTenantLineInnerInterceptor extends TenantLineInnerIntercep
             if ((dwDaoProperties != null) &&
                     (dwDaoProperties.getMgmtFieldProperties().isMgmtFieldEnabled())) {
 
-                boolean mgmtEnabled = DWSQLManagementFieldFilter.isEnabled(dataOptions);
+                boolean mgmtEnabled = DWMybatisSqlManagementField.isEnabled(dataOptions);
                 mgmtLogPrefix = mgmtLogPrefix + "mgmtEnabled("+ mgmtEnabled +") ";
 
                 if (mgmtEnabled) {
@@ -527,7 +526,7 @@ public class DWMybatisTenantLineInnerInterceptor extends TenantLineInnerIntercep
         // needs an accessible no-arg constructor.
         IDWManagementFieldResolver resolver = (IDWManagementFieldResolver)resolverClass.newInstance();
 
-        DWSQLManagementFieldFilter filter = new DWSQLManagementFieldFilter(resolver);
+        DWMybatisSqlManagementField filter = new DWMybatisSqlManagementField(resolver);
         final IDWManagementFieldResolver mgmtFieldResolver = filter.getMgmtFieldResolver();
 
         String[] insertFields = mgmtFieldResolver.getInsertFields();

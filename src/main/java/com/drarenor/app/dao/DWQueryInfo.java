@@ -1,0 +1,7 @@
+package com.drarenor.app.dao;
+
+/**
+ * The select-side argument handed to an IDWSQLFilter.
+ */
+public class DWQueryInfo {
+}

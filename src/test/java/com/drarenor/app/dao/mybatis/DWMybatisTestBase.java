@@ -1,0 +1,216 @@
+package com.drarenor.app.dao.mybatis;
+
+import com.baomidou.mybatisplus.annotation.DbType;
+import com.baomidou.mybatisplus.core.MybatisConfiguration;
+import com.baomidou.mybatisplus.core.MybatisSqlSessionFactoryBuilder;
+import com.baomidou.mybatisplus.core.metadata.IPage;
+import com.baomidou.mybatisplus.extension.plugins.MybatisPlusInterceptor;
+import com.baomidou.mybatisplus.extension.plugins.inner.PaginationInnerInterceptor;
+import com.drarenor.app.dao.filter.IDWManagementFieldResolver;
+import com.drarenor.app.dao.mybatis.interceptor.DWCryptoInterceptor;
+import com.drarenor.app.dao.mybatis.interceptor.DWManagementFieldInterceptor;
+import com.drarenor.app.dao.mybatis.interceptor.DWMybatisTenantLineHandler;
+import com.drarenor.app.dao.mybatis.interceptor.DWMybatisTenantLineInnerInterceptor;
+import com.drarenor.app.dao.mybatis.interceptor.DWMybatistLogOperationSQLInnerInterceptor;
+import com.drarenor.app.dao.mybatis.page.DWPage;
+import com.drarenor.app.dao.mybatis.utils.DWCryptoUtil;
+import com.drarenor.app.dao.mybatis.utils.DWManagementFieldUtil;
+import com.drarenor.app.dao.mybatis.utils.DWMybatisIgnoreTenantUtil;
+import com.drarenor.app.dao.properties.DWDaoProperties;
+import com.drarenor.app.data.IDWSQLOptions;
+import com.drarenor.app.module.spring.SpringContextUtils;
+import com.obnenia.component.mybatis.api.ContextClassLoaderMybatisClassProvider;
+import com.obnenia.component.mybatis.api.SimpleMybatisConfigProvider;
+import com.obnenia.component.mybatis.api.ThreadLocalMybatisRequestContextProvider;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.ibatis.annotations.Delete;
+import org.apache.ibatis.annotations.Insert;
+import org.apache.ibatis.annotations.Param;
+import org.apache.ibatis.annotations.Select;
+import org.apache.ibatis.annotations.Update;
+import org.apache.ibatis.datasource.pooled.PooledDataSource;
+import org.apache.ibatis.mapping.Environment;
+import org.apache.ibatis.session.SqlSession;
+import org.apache.ibatis.session.SqlSessionFactory;
+import org.apache.ibatis.transaction.jdbc.JdbcTransactionFactory;
+import org.junit.jupiter.api.BeforeEach;
+import org.springframework.context.support.GenericApplicationContext;
+
+/**
+ * Wires the plug-ins into MyBatis on MariaDB as a caller does, and resets the per-thread state
+ * before each test. Tenant column "tenantsid", sid key "tenantSid", current tenant 7.
+ */
+public abstract class DWMybatisTestBase {
+
+    static final SimpleMybatisConfigProvider CONFIG = new SimpleMybatisConfigProvider("tenantsid", "tenantSid", true);
+    static final ThreadLocalMybatisRequestContextProvider REQUEST = new ThreadLocalMybatisRequestContextProvider();
+    static final Timestamp NOW = Timestamp.valueOf("2026-01-02 03:04:05");
+    static final PooledDataSource DATA_SOURCE = new PooledDataSource("org.mariadb.jdbc.Driver",
+            env("DW_DB_URL", "jdbc:mariadb://localhost:3306/test"), env("DW_DB_USER", "root"), env("DW_DB_PASSWORD", ""));
+    static final SqlSessionFactory FACTORY;
+
+    static {
+        GenericApplicationContext context = new GenericApplicationContext();
+        context.registerBean(SpringContextUtils.class);
+        context.registerBean("mybatisConfigProviderProvider", SimpleMybatisConfigProvider.class, () -> CONFIG);
+        context.registerBean("mybatisRequestContextProvider", ThreadLocalMybatisRequestContextProvider.class, () -> REQUEST);
+        context.registerBean("mybatisClassProvider", ContextClassLoaderMybatisClassProvider.class);
+        context.refresh();
+
+        MybatisConfiguration configuration = new MybatisConfiguration();
+        configuration.setEnvironment(new Environment("test", new JdbcTransactionFactory(), DATA_SOURCE));
+        MybatisPlusInterceptor mybatisPlusInterceptor = new MybatisPlusInterceptor();
+        mybatisPlusInterceptor.addInnerInterceptor(new DWMybatisTenantLineInnerInterceptor(new DWMybatisTenantLineHandler()));
+        mybatisPlusInterceptor.addInnerInterceptor(new PaginationInnerInterceptor(DbType.MARIADB));
+        configuration.addInterceptor(mybatisPlusInterceptor);
+        configuration.addInterceptor(new DWManagementFieldInterceptor(new TestResolver()));
+        configuration.addInterceptor(new DWCryptoInterceptor());
+        configuration.addInterceptor(new DWMybatistLogOperationSQLInnerInterceptor());
+        configuration.addMapper(ItemMapper.class);
+        FACTORY = new MybatisSqlSessionFactoryBuilder().build(configuration);
+        jdbc("drop table if exists dw_item");
+        jdbc("create table dw_item (id bigint primary key, name varchar(50), tenantsid bigint, secret varbinary(255),"
+                + " create_by varchar(20), create_date datetime, modified_by varchar(20), modified_date datetime)");
+    }
+
+    /**
+     * The application's resolver: who and when, fixed so that tests can compare.
+     */
+    public static class TestResolver implements IDWManagementFieldResolver {
+        @Override
+        public String[] getInsertFields() {
+            return new String[] {"create_by", "create_date"};
+        }
+
+        @Override
+        public String[] getUpdateFields() {
+            return new String[] {"modified_by", "modified_date"};
+        }
+
+        @Override
+        public List<Object> getInsertFieldValues() {
+            return Arrays.asList(getFieldValue("create_by"), getFieldValue("create_date"));
+        }
+
+        @Override
+        public Object getFieldValue(String field) {
+            return field.endsWith("_by") ? "tester" : NOW;
+        }
+    }
+
+    public interface ItemMapper {
+        @Insert("insert into dw_item (id, name, secret) values (#{id}, #{name}, #{secret})")
+        int insert(@Param("id") long id, @Param("name") String name, @Param("secret") String secret);
+
+        @Insert("insert into dw_item (id, create_by, name) values (#{id}, #{createBy}, #{name}) on duplicate key update name = #{name}")
+        int upsert(@Param("id") long id, @Param("createBy") String createBy, @Param("name") String name);
+
+        @Update("update dw_item set name = #{name} where id = #{id}")
+        int update(@Param("id") long id, @Param("name") String name);
+
+        @Delete("delete from dw_item where id = #{id}")
+        int delete(long id);
+
+        @Select("select id, name, secret from dw_item order by id")
+        List<Map<String, Object>> select(@Param("options") IDWSQLOptions options);
+
+        @Select("select id, name from dw_item order by id")
+        IPage<Map<String, Object>> page(DWPage<Map<String, Object>> page);
+
+        @Select("select t.id from dw_item t where 1 = 1 %%{t.tenantsid}%% %%-{tenantsid}%% order by t.id")
+        List<Long> selectTaggedAlias();
+
+        @Select("select id from dw_item where 1 = 1 %%{tenantsid}%% order by id")
+        List<Long> selectTagged();
+
+        @Insert("insert into dw_item (id, name %%{tenantName}%% %%{mgmtFieldInsertColumns}%%)"
+                + " values (#{id}, #{name} %%{tenantValue}%% %%{mgmtFieldInsertParams}%%)")
+        int insertTagged(@Param("id") long id, @Param("name") String name, @Param("options") IDWSQLOptions options);
+
+        @Update("update dw_item t set t.name = #{name} %%{mgmtFieldUpdateColumns}%% where t.id = #{id} %%{t.tenantsid}%%")
+        int updateTagged(@Param("id") long id, @Param("name") String name, @Param("options") IDWSQLOptions options);
+    }
+
+    @BeforeEach
+    void resetState() {
+        jdbc("delete from dw_item");
+        CONFIG.setTenantEnabled(true);
+        REQUEST.getProfile().clear();
+        REQUEST.getProfile().put("tenantSid", 7L);
+        REQUEST.getOperateLog().clear();
+        DWDaoProperties properties = DWDaoProperties.getDefaultProperties();
+        properties.getMgmtFieldProperties().setMgmtFieldEnabled(false);
+        properties.getMgmtFieldProperties().setMgmtFieldIgnoreCustomValue(false);
+        properties.getMgmtFieldProperties().setMgmtFieldResolver(TestResolver.class.getName());
+        properties.setCryptoKey("secret-key");
+        DWManagementFieldUtil.clearIgnoreTables();
+        DWMybatisIgnoreTenantUtil.clearIgnoreTables();
+        DWCryptoUtil.resetThreadLocal();
+    }
+
+    static String env(String name, String defaultValue) {
+        String value = System.getenv(name);
+        return value == null ? defaultValue : value;
+    }
+
+    /**
+     * Runs one mapper call in its own committed session.
+     */
+    static <T> T mapper(java.util.function.Function<ItemMapper, T> call) {
+        try (SqlSession session = FACTORY.openSession(true)) {
+            return call.apply(session.getMapper(ItemMapper.class));
+        }
+    }
+
+    /**
+     * Plain JDBC, past the plug-ins: the rows as the database holds them.
+     */
+    static List<Map<String, Object>> jdbc(String sql, Object... parameters) {
+        try (Connection connection = DATA_SOURCE.getConnection();
+             PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < parameters.length; i++) {
+                statement.setObject(i + 1, parameters[i]);
+            }
+            List<Map<String, Object>> rows = new ArrayList<>();
+            if (statement.execute()) {
+                ResultSet resultSet = statement.getResultSet();
+                while (resultSet.next()) {
+                    Map<String, Object> row = new LinkedHashMap<>();
+                    for (int c = 1; c <= resultSet.getMetaData().getColumnCount(); c++) {
+                        row.put(resultSet.getMetaData().getColumnLabel(c), resultSet.getObject(c));
+                    }
+                    rows.add(row);
+                }
+            }
+            return rows;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static Map<String, Object> row(long id) {
+        return jdbc("select * from dw_item where id = ?", id).get(0);
+    }
+
+    /**
+     * The first cause of the given type, through MyBatis's wrapping.
+     */
+    static <T extends Throwable> T cause(Throwable thrown, Class<T> type) {
+        for (Throwable t = thrown; t != null; t = t.getCause()) {
+            if (type.isInstance(t)) {
+                return type.cast(t);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " in " + thrown, thrown);
+    }
+}
