@@ -115,8 +115,8 @@ public abstract class DWMybatisTestBase {
         @Insert("insert into dw_item (id, create_by, name) values (#{id}, #{createBy}, #{name}) on duplicate key update name = #{name}")
         int upsert(@Param("id") long id, @Param("createBy") String createBy, @Param("name") String name);
 
-        @Update("update dw_item set name = #{name} where id = #{id}")
-        int update(@Param("id") long id, @Param("name") String name);
+        @Update("update dw_item set name = #{name}, secret = #{secret} where id = #{id}")
+        int update(@Param("id") long id, @Param("name") String name, @Param("secret") String secret);
 
         @Delete("delete from dw_item where id = #{id}")
         int delete(long id);

@@ -19,9 +19,9 @@ class DWTenantIsolationTest extends DWMybatisTestBase {
         jdbc("insert into dw_item (id, name, tenantsid) values (?, ?, ?)", 2, "eight", 8);
 
         assertEquals(1, (int) mapper(m -> m.select(null)).size());
-        assertEquals(0, (int) mapper(m -> m.update(2, "changed")));
+        assertEquals(0, (int) mapper(m -> m.update(2, "changed", null)));
         assertEquals(0, (int) mapper(m -> m.delete(2)));
-        assertEquals(1, (int) mapper(m -> m.update(1, "changed")));
+        assertEquals(1, (int) mapper(m -> m.update(1, "changed", null)));
         assertEquals("changed", row(1).get("name"));
         assertEquals(1, (int) mapper(m -> m.delete(1)));
         assertEquals("eight", row(2).get("name"));

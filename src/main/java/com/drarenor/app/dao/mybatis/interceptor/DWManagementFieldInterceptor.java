@@ -143,7 +143,10 @@ public class DWManagementFieldInterceptor implements Interceptor, InitializingBe
                     // Replaced values are now literals, so their parameter mappings must be
                     // removed; otherwise the remaining values would bind to the wrong
                     // placeholders.
-                    removeParamMappings(boundSql.getParameterMappings(), parameterIndexes);
+                    // The bound list is the mapped statement's own, so a copy is trimmed.
+                    List<ParameterMapping> parameterMappings = new ArrayList<>(boundSql.getParameterMappings());
+                    removeParamMappings(parameterMappings, parameterIndexes);
+                    boundSqlMetaObject.setValue("parameterMappings", parameterMappings);
                 }
 
                 // BoundSql has no setter for its SQL, so the rewritten text is written
