@@ -1,25 +1,13 @@
 package com.drarenor.app.dao.mybatis;
 
-import com.baomidou.mybatisplus.annotation.DbType;
-import com.baomidou.mybatisplus.core.MybatisConfiguration;
-import com.baomidou.mybatisplus.core.MybatisSqlSessionFactoryBuilder;
 import com.baomidou.mybatisplus.core.metadata.IPage;
-import com.baomidou.mybatisplus.extension.plugins.MybatisPlusInterceptor;
-import com.baomidou.mybatisplus.extension.plugins.inner.PaginationInnerInterceptor;
-import com.drarenor.app.dao.filter.IDWManagementFieldResolver;
-import com.drarenor.app.dao.mybatis.interceptor.DWCryptoInterceptor;
-import com.drarenor.app.dao.mybatis.interceptor.DWManagementFieldInterceptor;
-import com.drarenor.app.dao.mybatis.interceptor.DWMybatisTenantLineHandler;
-import com.drarenor.app.dao.mybatis.interceptor.DWMybatisTenantLineInnerInterceptor;
-import com.drarenor.app.dao.mybatis.interceptor.DWMybatistLogOperationSQLInnerInterceptor;
+import com.drarenor.app.dao.mybatis.example.DWMybatisExample;
 import com.drarenor.app.dao.mybatis.page.DWPage;
 import com.drarenor.app.dao.mybatis.utils.DWCryptoUtil;
 import com.drarenor.app.dao.mybatis.utils.DWManagementFieldUtil;
 import com.drarenor.app.dao.mybatis.utils.DWMybatisIgnoreTenantUtil;
 import com.drarenor.app.dao.properties.DWDaoProperties;
 import com.drarenor.app.data.IDWSQLOptions;
-import com.drarenor.app.module.spring.SpringContextUtils;
-import com.obnenia.component.mybatis.api.ContextClassLoaderMybatisClassProvider;
 import com.obnenia.component.mybatis.api.SimpleMybatisConfigProvider;
 import com.obnenia.component.mybatis.api.ThreadLocalMybatisRequestContextProvider;
 
@@ -28,7 +16,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,15 +26,12 @@ import org.apache.ibatis.annotations.Param;
 import org.apache.ibatis.annotations.Select;
 import org.apache.ibatis.annotations.Update;
 import org.apache.ibatis.datasource.pooled.PooledDataSource;
-import org.apache.ibatis.mapping.Environment;
 import org.apache.ibatis.session.SqlSession;
 import org.apache.ibatis.session.SqlSessionFactory;
-import org.apache.ibatis.transaction.jdbc.JdbcTransactionFactory;
 import org.junit.jupiter.api.BeforeEach;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
- * Wires the plug-ins into MyBatis on MariaDB as a caller does, and resets the per-thread state
+ * Wires the plug-ins into MyBatis on MariaDB as the example does, and resets the per-thread state
  * before each test. Tenant column "tenantsid", sid key "tenantSid", current tenant 7.
  */
 public abstract class DWMybatisTestBase {
@@ -55,53 +39,20 @@ public abstract class DWMybatisTestBase {
     static final SimpleMybatisConfigProvider CONFIG = new SimpleMybatisConfigProvider("tenantsid", "tenantSid", true);
     static final ThreadLocalMybatisRequestContextProvider REQUEST = new ThreadLocalMybatisRequestContextProvider();
     static final Timestamp NOW = Timestamp.valueOf("2026-01-02 03:04:05");
-    static final PooledDataSource DATA_SOURCE = new PooledDataSource("org.mariadb.jdbc.Driver",
-            env("DW_DB_URL", "jdbc:mariadb://localhost:3306/test"), env("DW_DB_USER", "root"), env("DW_DB_PASSWORD", ""));
-    static final SqlSessionFactory FACTORY;
+    static final PooledDataSource DATA_SOURCE = DWMybatisExample.dataSource();
+    static final SqlSessionFactory FACTORY = DWMybatisExample.sqlSessionFactory(DATA_SOURCE, new TestResolver(), ItemMapper.class);
 
     static {
-        GenericApplicationContext context = new GenericApplicationContext();
-        context.registerBean(SpringContextUtils.class);
-        context.registerBean("mybatisConfigProviderProvider", SimpleMybatisConfigProvider.class, () -> CONFIG);
-        context.registerBean("mybatisRequestContextProvider", ThreadLocalMybatisRequestContextProvider.class, () -> REQUEST);
-        context.registerBean("mybatisClassProvider", ContextClassLoaderMybatisClassProvider.class);
-        context.refresh();
-
-        MybatisConfiguration configuration = new MybatisConfiguration();
-        configuration.setEnvironment(new Environment("test", new JdbcTransactionFactory(), DATA_SOURCE));
-        MybatisPlusInterceptor mybatisPlusInterceptor = new MybatisPlusInterceptor();
-        mybatisPlusInterceptor.addInnerInterceptor(new DWMybatisTenantLineInnerInterceptor(new DWMybatisTenantLineHandler()));
-        mybatisPlusInterceptor.addInnerInterceptor(new PaginationInnerInterceptor(DbType.MARIADB));
-        configuration.addInterceptor(mybatisPlusInterceptor);
-        configuration.addInterceptor(new DWManagementFieldInterceptor(new TestResolver()));
-        configuration.addInterceptor(new DWCryptoInterceptor());
-        configuration.addInterceptor(new DWMybatistLogOperationSQLInnerInterceptor());
-        configuration.addMapper(ItemMapper.class);
-        FACTORY = new MybatisSqlSessionFactoryBuilder().build(configuration);
+        DWMybatisExample.springContext(CONFIG, REQUEST);
         jdbc("drop table if exists dw_item");
         jdbc("create table dw_item (id bigint primary key, name varchar(50), tenantsid bigint, secret varbinary(255),"
                 + " create_by varchar(20), create_date datetime, modified_by varchar(20), modified_date datetime)");
     }
 
     /**
-     * The application's resolver: who and when, fixed so that tests can compare.
+     * The example's resolver with a fixed time, so that tests can compare.
      */
-    public static class TestResolver implements IDWManagementFieldResolver {
-        @Override
-        public String[] getInsertFields() {
-            return new String[] {"create_by", "create_date"};
-        }
-
-        @Override
-        public String[] getUpdateFields() {
-            return new String[] {"modified_by", "modified_date"};
-        }
-
-        @Override
-        public List<Object> getInsertFieldValues() {
-            return Arrays.asList(getFieldValue("create_by"), getFieldValue("create_date"));
-        }
-
+    public static class TestResolver extends DWMybatisExample.ExampleResolver {
         @Override
         public Object getFieldValue(String field) {
             return field.endsWith("_by") ? "tester" : NOW;
@@ -156,11 +107,6 @@ public abstract class DWMybatisTestBase {
         DWManagementFieldUtil.clearIgnoreTables();
         DWMybatisIgnoreTenantUtil.clearIgnoreTables();
         DWCryptoUtil.resetThreadLocal();
-    }
-
-    static String env(String name, String defaultValue) {
-        String value = System.getenv(name);
-        return value == null ? defaultValue : value;
     }
 
     /**
