@@ -10,6 +10,7 @@ import com.drarenor.app.dao.DWSqlInfo;
 import com.drarenor.app.dao.mybatis.interceptor.DWMybatisTenantLineHandler;
 import com.drarenor.app.dao.mybatis.interceptor.DWMybatisTenantLineInnerInterceptor;
 import com.drarenor.app.dao.mybatis.utils.DWManagementFieldUtil;
+import com.drarenor.app.dao.properties.DWDaoProperties;
 import com.drarenor.app.data.DWDataRow;
 import com.drarenor.app.data.DWDataSetOperationOption;
 import com.drarenor.app.data.IDWSQLOptions;
@@ -24,7 +25,7 @@ import org.junit.jupiter.api.Test;
 class DWManagementFieldTest extends DWMybatisTestBase {
 
     private static void enable() {
-        com.drarenor.app.dao.properties.DWDaoProperties.getDefaultProperties().getMgmtFieldProperties().setMgmtFieldEnabled(true);
+        DWDaoProperties.getDefaultProperties().getMgmtFieldProperties().setMgmtFieldEnabled(true);
     }
 
     @Test
@@ -185,7 +186,8 @@ class DWManagementFieldTest extends DWMybatisTestBase {
         assertTrue(unchanged.getData().isEmpty());
 
         DWMybatisSqlManagementField.disableInOptions(options);
-        filter().doFilter(newRow = new DWDataRow(DWDataRow.RowState.NEW), options);
-        assertTrue(newRow.getData().isEmpty());
+        DWDataRow untouched = new DWDataRow(DWDataRow.RowState.NEW);
+        filter().doFilter(untouched, options);
+        assertTrue(untouched.getData().isEmpty());
     }
 }
