@@ -48,6 +48,25 @@ class DWManagementFieldTest extends DWMybatisTestBase {
         assertEquals("update dw_item set name = ? ", sql);
     }
 
+    public static class QuoteAndDollarResolver extends TestResolver {
+        @Override
+        public Object getFieldValue(String field) {
+            return field.endsWith("_by") ? "o'k$1" : NOW;
+        }
+    }
+
+    @Test
+    void tagsTakeResolverValuesLiterally() {
+        enable();
+        DWDaoProperties.getDefaultProperties().getMgmtFieldProperties().setMgmtFieldResolver(QuoteAndDollarResolver.class.getName());
+        mapper(m -> m.insertTagged(1, "tagged", null));
+        IDWSQLOptions options = new DWDataSetOperationOption();
+        DWMybatisSqlManagementField.setManagementFieldAliasName(options, "t");
+        mapper(m -> m.updateTagged(1, "renamed", options));
+        assertEquals("o'k$1", row(1).get("create_by"));
+        assertEquals("o'k$1", row(1).get("modified_by"));
+    }
+
     @Test
     void tagsAreRemovedWhenSwitchedOff() {
         mapper(m -> m.insertTagged(1, "off in properties", null));

@@ -84,6 +84,12 @@ public abstract class DWMybatisTestBase {
         @Select("select id from dw_item where 1 = 1 %%{tenantsid}%% order by id")
         List<Long> selectTagged();
 
+        @Select("select id from dw_item where 1 = 1 %%-{tenantsid}%% order by id")
+        List<Long> selectIgnoreTagged();
+
+        @Insert("insert into dw_item (id, name %%-{tenantName}%%) values (#{id}, #{name} %%-{tenantValue}%%)")
+        int insertIgnoreTagged(@Param("id") long id, @Param("name") String name);
+
         @Insert("insert into dw_item (id, name %%{tenantName}%% %%{mgmtFieldInsertColumns}%%)"
                 + " values (#{id}, #{name} %%{tenantValue}%% %%{mgmtFieldInsertParams}%%)")
         int insertTagged(@Param("id") long id, @Param("name") String name, @Param("options") IDWSQLOptions options);

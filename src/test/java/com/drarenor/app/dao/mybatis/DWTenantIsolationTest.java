@@ -55,6 +55,14 @@ class DWTenantIsolationTest extends DWMybatisTestBase {
     }
 
     @Test
+    void ignoreTagsAloneDropTheTenantCondition() {
+        jdbc("insert into dw_item (id, tenantsid) values (1, 7), (2, 8)");
+        assertEquals(List.of(1L, 2L), mapper(m -> m.selectIgnoreTagged()));
+        mapper(m -> m.insertIgnoreTagged(3, "no tenant"));
+        assertEquals(null, row(3).get("tenantsid"));
+    }
+
+    @Test
     void taggedStatementWithoutSidFailsWith13013() {
         REQUEST.getProfile().clear();
         RuntimeException thrown = assertThrows(RuntimeException.class, () -> mapper(m -> m.selectTagged()));

@@ -554,7 +554,7 @@ public class DWMybatisTenantLineInnerInterceptor extends TenantLineInnerIntercep
             // The value string already starts each item with ", ", so it appends directly after
             // the statement's own values.
             String replacedParameterString = (insertFieldCountZero? "":paramValues);
-            sqlCommand = sqlCommand.replaceAll(Pattern.quote(DWMybatisSqlManagementField.TAG_MGMT_FIELD_INSERT_PARAMS),replacedParameterString);
+            sqlCommand = sqlCommand.replaceAll(Pattern.quote(DWMybatisSqlManagementField.TAG_MGMT_FIELD_INSERT_PARAMS),Matcher.quoteReplacement(replacedParameterString));
         }
         if (sqlCommand.contains(DWMybatisSqlManagementField.TAG_MGMT_FIELD_UPDATE_COLUMNS)) {
             hasTag = true;
@@ -578,7 +578,7 @@ public class DWMybatisTenantLineInnerInterceptor extends TenantLineInnerIntercep
             // The leading ", " is added only when at least one field exists, so an empty field
             // list leaves the SET clause unchanged.
             String replacedParameterString = (columnValueSetList.size() == 0? "" : ", ") + String.join(", ",columnValueSetList);
-            sqlCommand = sqlCommand.replaceAll(Pattern.quote(DWMybatisSqlManagementField.TAG_MGMT_FIELD_UPDATE_COLUMNS),replacedParameterString);
+            sqlCommand = sqlCommand.replaceAll(Pattern.quote(DWMybatisSqlManagementField.TAG_MGMT_FIELD_UPDATE_COLUMNS),Matcher.quoteReplacement(replacedParameterString));
         }
         if (_logger.isDebugEnabled()) {
             _logger.debug(_LOGTAG + String.format("[covertMgmtTag] hasTag(%b), result sqlCommand:%s",

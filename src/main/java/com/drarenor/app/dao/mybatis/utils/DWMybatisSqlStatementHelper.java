@@ -84,11 +84,14 @@ public class DWMybatisSqlStatementHelper {
     public static boolean checkTagTenantExist(String sqlCommand) {
         boolean returnValue = false;
 
-        // The ignore forms such as "%%-{tenantName}%%" do not count here, because the "-" breaks
-        // the "%%{" sequence. A null command throws a NullPointerException.
+        // The ignore forms such as "%%-{tenantName}%%" count too, so they reach the step that
+        // removes them. A null command throws a NullPointerException.
         if (sqlCommand.contains(getSqlTenantTagDD()) ||
                 sqlCommand.contains(sqlTenantNameTagDD) ||
                 sqlCommand.contains(sqlTenantValueTagDD) ||
+                sqlCommand.contains(dwMybatisSqlStatementAffix + "-" + getMybatisBaseTenantTag() + dwMybatisSqlStatementAffix) ||
+                sqlCommand.contains(sqlIgnoreTenantNameTagDD) ||
+                sqlCommand.contains(sqlIgnoreTenantValueTagDD) ||
                 getPatternTagWithAlias().matcher(sqlCommand).find())
             returnValue = true;
 
