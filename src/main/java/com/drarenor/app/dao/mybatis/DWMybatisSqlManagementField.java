@@ -9,8 +9,10 @@ import com.drarenor.app.data.DWDataRow;
 import com.drarenor.app.data.IDWSQLOptions;
 import com.drarenor.app.data.exceptions.DWDataException;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -212,7 +214,8 @@ public class DWMybatisSqlManagementField  implements IDWSQLFilter{
 					Object value = mgmtFieldResolver.getFieldValue(updateField);
 					String columnValueSet;
 					// Each entry reads alias.col='value' or col='value'. With alias t and value
-					// O'Neil it gives t.col='O''Neil'; a null value gives t.col=null.
+					// O'Neil it gives t.col='O''Neil'; a null value gives t.col=null. Backslashes are
+					// escaped too, and a plain java.util.Date is written as a Timestamp.
 					if(!"".equals(updateFieldAliasName)){
 						columnValueSet = updateFieldAliasName+"."+updateField+"=";
 					}else{
@@ -220,7 +223,8 @@ public class DWMybatisSqlManagementField  implements IDWSQLFilter{
 					}
 
 					//值直接寫入sql，單引號需轉義
-					columnValueSet+=(value == null)? "null":"'"+value.toString().replace("'", "''")+"'";
+					columnValueSet+=(value == null)? "null":"'"+(value.getClass() == Date.class ? new Timestamp(((Date) value).getTime()) : value)
+							.toString().replace("\\", "\\\\").replace("'", "''")+"'";
 					columnValueSetList.add(columnValueSet);
 				}
 				//以所有更新欄位的賦值替換標籤

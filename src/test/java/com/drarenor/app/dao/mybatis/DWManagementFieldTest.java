@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drarenor.app.dao.DWSqlInfo;
+import com.drarenor.app.dao.filter.DWManagementFieldResolverHolder;
 import com.drarenor.app.dao.mybatis.interceptor.DWMybatisTenantLineHandler;
 import com.drarenor.app.dao.mybatis.interceptor.DWMybatisTenantLineInnerInterceptor;
 import com.drarenor.app.dao.mybatis.utils.DWManagementFieldUtil;
@@ -17,6 +18,7 @@ import com.drarenor.app.data.IDWSQLOptions;
 import com.drarenor.app.data.exceptions.DWDataException;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -48,23 +50,41 @@ class DWManagementFieldTest extends DWMybatisTestBase {
         assertEquals("update dw_item set name = ? ", sql);
     }
 
-    public static class QuoteAndDollarResolver extends TestResolver {
+    /**
+     * A user name with a quote, a backslash and a dollar sign, and a plain java.util.Date.
+     */
+    public static class LiteralValuesResolver extends TestResolver {
         @Override
         public Object getFieldValue(String field) {
-            return field.endsWith("_by") ? "o'k$1" : NOW;
+            return field.endsWith("_by") ? "o'k\\$1" : new Date(NOW.getTime());
         }
     }
 
     @Test
-    void tagsTakeResolverValuesLiterally() {
+    void resolverValuesAreWrittenLiterally() {
         enable();
-        DWDaoProperties.getDefaultProperties().getMgmtFieldProperties().setMgmtFieldResolver(QuoteAndDollarResolver.class.getName());
+        DWDaoProperties.getDefaultProperties().getMgmtFieldProperties().setMgmtFieldResolver(LiteralValuesResolver.class.getName());
+        DWManagementFieldResolverHolder.getInstance().setDefaultResolver(new LiteralValuesResolver());
         mapper(m -> m.insertTagged(1, "tagged", null));
         IDWSQLOptions options = new DWDataSetOperationOption();
         DWMybatisSqlManagementField.setManagementFieldAliasName(options, "t");
         mapper(m -> m.updateTagged(1, "renamed", options));
-        assertEquals("o'k$1", row(1).get("create_by"));
-        assertEquals("o'k$1", row(1).get("modified_by"));
+        mapper(m -> m.insert(2, "plain", null));
+        mapper(m -> m.update(2, "updated", null));
+        for (long id : new long[] {1, 2}) {
+            assertEquals("o'k\\$1", row(id).get("create_by"));
+            assertEquals("o'k\\$1", row(id).get("modified_by"));
+            assertEquals(NOW, row(id).get("create_date"));
+            assertEquals(NOW, row(id).get("modified_date"));
+        }
+
+        DWSqlInfo update = new DWSqlInfo("update dw_item set name = ?" + DWMybatisSqlManagementField.TAG_MGMT_FIELD_UPDATE_COLUMNS
+                + " where id = ?", List.of("dao", 2L));
+        new DWMybatisSqlManagementField(new LiteralValuesResolver()).doFilter(update, null);
+        jdbc("update dw_item set modified_by = null, modified_date = null");
+        jdbc(update.getSql(), update.getParametersAsList().toArray());
+        assertEquals("o'k\\$1", row(2).get("modified_by"));
+        assertEquals(NOW, row(2).get("modified_date"));
     }
 
     @Test
@@ -100,6 +120,20 @@ class DWManagementFieldTest extends DWMybatisTestBase {
         assertEquals("tester", row(2).get("create_by"));
         assertEquals(NOW, row(2).get("modified_date"));
         assertEquals("updated", row(2).get("name"));
+
+        mapper(m -> m.insertWithoutColumns(3, "no columns"));
+        assertEquals("no columns", row(3).get("name"));
+
+        mapper(m -> m.insertRows(4, "row", "custom"));
+        mapper(m -> m.updateWithFunction(5, "changed", "custom"));
+        assertEquals("row!", row(4).get("name"));
+        assertEquals("changed!", row(5).get("name"));
+        for (long id : new long[] {4, 5}) {
+            assertEquals("tester", row(id).get("create_by"));
+            assertEquals(NOW, row(id).get("create_date"));
+        }
+        assertEquals("tester", row(5).get("modified_by"));
+        assertEquals(NOW, row(5).get("modified_date"));
     }
 
     @Test

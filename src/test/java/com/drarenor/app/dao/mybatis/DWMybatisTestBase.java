@@ -1,6 +1,7 @@
 package com.drarenor.app.dao.mybatis;
 
 import com.baomidou.mybatisplus.core.metadata.IPage;
+import com.drarenor.app.dao.filter.DWManagementFieldResolverHolder;
 import com.drarenor.app.dao.mybatis.example.DWMybatisExample;
 import com.drarenor.app.dao.mybatis.page.DWPage;
 import com.drarenor.app.dao.mybatis.utils.DWCryptoUtil;
@@ -66,6 +67,16 @@ public abstract class DWMybatisTestBase {
         @Insert("insert into dw_item (id, create_by, name) values (#{id}, #{createBy}, #{name}) on duplicate key update name = #{name}")
         int upsert(@Param("id") long id, @Param("createBy") String createBy, @Param("name") String name);
 
+        @Insert("insert into dw_item values (#{id}, #{name}, 7, null, null, null, null, null)")
+        int insertWithoutColumns(@Param("id") long id, @Param("name") String name);
+
+        @Insert("insert into dw_item (id, create_date, name, create_by) values (#{id}, now(), concat(#{name}, '!'), #{createBy}),"
+                + " (#{id} + 1, now(), #{name}, #{createBy})")
+        int insertRows(@Param("id") long id, @Param("name") String name, @Param("createBy") String createBy);
+
+        @Update("update dw_item set modified_date = now(), name = concat(#{name}, '!'), modified_by = #{modifiedBy} where id = #{id}")
+        int updateWithFunction(@Param("id") long id, @Param("name") String name, @Param("modifiedBy") String modifiedBy);
+
         @Update("update dw_item set name = #{name}, secret = #{secret} where id = #{id}")
         int update(@Param("id") long id, @Param("name") String name, @Param("secret") String secret);
 
@@ -109,6 +120,7 @@ public abstract class DWMybatisTestBase {
         properties.getMgmtFieldProperties().setMgmtFieldEnabled(false);
         properties.getMgmtFieldProperties().setMgmtFieldIgnoreCustomValue(false);
         properties.getMgmtFieldProperties().setMgmtFieldResolver(TestResolver.class.getName());
+        DWManagementFieldResolverHolder.getInstance().setDefaultResolver(new TestResolver());
         properties.setCryptoKey("secret-key");
         DWManagementFieldUtil.clearIgnoreTables();
         DWMybatisIgnoreTenantUtil.clearIgnoreTables();

@@ -13,7 +13,9 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
@@ -214,15 +216,18 @@ public class DWManagementFieldInterceptor implements Interceptor, InitializingBe
             String[] insertFields = resolver.getInsertFields();
             ItemsList itemsList = insert.getItemsList();
             //原始字段数量，只与原始字段进行对比
-            int originSize = columns.size();
+            int originSize = columns == null ? 0 : columns.size();
+            // Position of each original '?', taken before any value is replaced.
+            Map<JdbcParameter, Integer> paramPositions = getParamPositions(itemsList, baseParamSize.get());
             for(String fieldsName:insertFields){
-                // Inserts without a value list, such as INSERT ... SELECT, get no insert fields.
-                if(insert.getItemsList() == null || isIgnorField(table, fieldsName)){
+                // Inserts without a value list, such as INSERT ... SELECT, or without a column
+                // list get no insert fields.
+                if(insert.getItemsList() == null || columns == null || isIgnorField(table, fieldsName)){
                     continue;
                 }
 
                 if(matchAndReplaceExpression(fieldsName, getValueExpression(fieldsName), insert.getColumns(), itemsList,
-                        parameterIndexes, baseParamSize, originSize)){
+                        parameterIndexes, paramPositions, originSize)){
                     continue;
                 }
 
@@ -268,13 +273,17 @@ public class DWManagementFieldInterceptor implements Interceptor, InitializingBe
             // Only SET entries present before this pass are searched for matches; appended ones
             // are skipped.
             int originSize = update.getUpdateSets().size();
+            ExpressionList setValues = new ExpressionList(new ArrayList<>());
+            update.getUpdateSets().forEach(updateSet -> setValues.getExpressions().addAll(updateSet.getExpressions()));
+            // Position of each original '?', taken before any value is replaced.
+            Map<JdbcParameter, Integer> paramPositions = getParamPositions(setValues, baseParamSize.get());
             for(String fieldsName: updateFields){
                 if(isIgnorField(table, fieldsName)){
                     continue;
                 }
 
                 if(matchAndReplaceExpression4Update(fieldsName, getValueExpression(fieldsName), update.getUpdateSets(),
-                        parameterIndexes, baseParamSize, originSize)){
+                        parameterIndexes, paramPositions, originSize)){
                     continue;
                 }
 
@@ -296,6 +305,11 @@ public class DWManagementFieldInterceptor implements Interceptor, InitializingBe
             return new NullValue();
         }
 
+        // A plain java.util.Date is written as a timestamp.
+        if(fieldValue.getClass() == Date.class){
+            fieldValue = new Timestamp(((Date) fieldValue).getTime());
+        }
+
         // Time and Timestamp extend java.util.Date, so they must be tested before the Date branch.
         if(fieldValue instanceof Time){
             TimeValue timeValue = new TimeValue();
@@ -306,10 +320,12 @@ public class DWManagementFieldInterceptor implements Interceptor, InitializingBe
             return timestampValue;
         }else if(fieldValue instanceof Date){
             // Any other Date value must be a java.sql.Date, or the cast throws ClassCastException.
+            // A plain java.util.Date became a Timestamp above.
             return new DateValue((java.sql.Date) fieldValue);
         }else{
-            // All remaining types become quoted string literals built from toString().
-            return new StringValue(fieldValue.toString());
+            // All remaining types become quoted string literals built from toString(), with
+            // backslashes and quotes escaped. The value is set as is, so surrounding quotes stay.
+            return new StringValue().withValue(fieldValue.toString().replace("\\", "\\\\").replace("'", "''"));
         }
     }
 
@@ -325,8 +341,8 @@ public class DWManagementFieldInterceptor implements Interceptor, InitializingBe
     }
 
     private boolean matchAndReplaceExpression(final String fieldName, final Expression fieldExpression, final List<Column> columns,
-                                              Object expressionObj, List<Integer> parameterIndexes, AtomicInteger baseParamSize,
-                                              int originSize){
+                                              Object expressionObj, List<Integer> parameterIndexes,
+                                              Map<JdbcParameter, Integer> paramPositions, int originSize){
         boolean isMatched = false;
         // Only the original columns, bounded by originSize, are searched. The loop does not stop
         // at the first match, so every duplicate column is replaced and recorded.
@@ -342,19 +358,18 @@ public class DWManagementFieldInterceptor implements Interceptor, InitializingBe
                 if(expressionObj instanceof MultiExpressionList){
                     // 将替代表达式替换到所需要的替代位置
                     ((MultiExpressionList) expressionObj).getExpressionLists().forEach(
-                            expressionItem -> expressionItem.getExpressions().set(columnIndex, fieldExpression)
+                            expressionItem -> addParamIndexes(expressionItem.getExpressions().set(columnIndex, fieldExpression),
+                                    paramPositions, parameterIndexes)
                     );
                 }else{
-                    ((ExpressionList) expressionObj).getExpressions().set(columnIndex, fieldExpression);
+                    addParamIndexes(((ExpressionList) expressionObj).getExpressions().set(columnIndex, fieldExpression),
+                            paramPositions, parameterIndexes);
                 }
             }else{
                 //更新补充 字段列表替换
-                ((List<Expression>)expressionObj).set(i, fieldExpression);
+                addParamIndexes(((List<Expression>)expressionObj).set(i, fieldExpression), paramPositions, parameterIndexes);
             }
 
-            // The column position is taken as the parameter offset. This assumes every earlier
-            // value in the row is exactly one '?'.
-            parameterIndexes.add(baseParamSize.get() + i);
             isMatched = true;
         }
         return isMatched;
@@ -362,32 +377,49 @@ public class DWManagementFieldInterceptor implements Interceptor, InitializingBe
 
     private boolean matchAndReplaceExpression4Update(final String fieldName, final Expression fieldExpression,
                                                      final ArrayList<UpdateSet> updateSets, List<Integer> parameterIndexes,
-                                                     AtomicInteger baseParamSize, int originSize){
+                                                     Map<JdbcParameter, Integer> paramPositions, int originSize){
         boolean isMatched = false;
 
-        // SET placeholders come before WHERE placeholders in the SQL text, so offsets counted from
-        // baseParamSize point into the SET part.
-        int parameterIndex = 0;
         for(int j = 0; j < originSize; j++){
             UpdateSet updateSet = updateSets.get(j);
             for(int i = 0; i < updateSet.getColumns().size(); i++){
                 //按照columns查找是否存在该column定义
                 if(!updateSet.getColumns().get(i).getColumnName().equalsIgnoreCase(fieldName)){
-                    // Every column advances the offset whether or not its value is a '?'. The
-                    // recorded index therefore assumes one placeholder per SET column, counted
-                    // across all update sets in order.
-                    parameterIndex++;
                     continue;
                 }
-                updateSet.getExpressions().set(i, fieldExpression);
+                addParamIndexes(updateSet.getExpressions().set(i, fieldExpression), paramPositions, parameterIndexes);
 
-                parameterIndexes.add(baseParamSize.get() + parameterIndex);
-                parameterIndex++;
                 isMatched = true;
             }
         }
 
         return isMatched;
+    }
+
+    // Numbers the '?' placeholders of the values in SQL text order, from base. SET and VALUES
+    // placeholders come before WHERE and ON DUPLICATE KEY UPDATE ones in the SQL text.
+    private Map<JdbcParameter, Integer> getParamPositions(ItemsList itemsList, int base){
+        Map<JdbcParameter, Integer> positions = new IdentityHashMap<>();
+        if(itemsList != null){
+            itemsList.accept(new ExpressionVisitorAdapter(){
+                @Override
+                public void visit(JdbcParameter parameter) {
+                    positions.put(parameter, base + positions.size());
+                }
+            });
+        }
+        return positions;
+    }
+
+    // Records the parameter mapping of every '?' in a replaced value: none for a literal, each
+    // one for a function or expression.
+    private void addParamIndexes(Expression replaced, Map<JdbcParameter, Integer> paramPositions, List<Integer> parameterIndexes){
+        replaced.accept(new ExpressionVisitorAdapter(){
+            @Override
+            public void visit(JdbcParameter parameter) {
+                parameterIndexes.add(paramPositions.get(parameter));
+            }
+        });
     }
 
     private void removeParamMappings(List<ParameterMapping> paramMappings, List<Integer> paramIndexes){

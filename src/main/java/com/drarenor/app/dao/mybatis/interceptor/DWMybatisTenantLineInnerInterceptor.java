@@ -18,6 +18,7 @@ import com.drarenor.app.module.spring.SpringContextUtils;
 import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -125,7 +126,7 @@ public class DWMybatisTenantLineInnerInterceptor extends TenantLineInnerIntercep
         return "(?s).%%\\{.*?"+ getTenantColumnName()+"\\}" + dwMybatisSqlStatementAffix;
     }
     private String getRegExCheckTenantTag() {
-        return "(?s).*?"+ getTenantColumnName()+"\\}" + dwMybatisSqlStatementAffix;
+        return "(?s).*?"+ getTenantColumnName()+"\\}" + dwMybatisSqlStatementAffix + ".*";
     }
     // 提取ne%%{billAge.tenant_id}%%
     String basePrefixRegexp = "(?s)%{2}\\{";
@@ -389,15 +390,15 @@ public class DWMybatisTenantLineInnerInterceptor extends TenantLineInnerIntercep
 
         StringBuffer returnValue = new StringBuffer();
         for(Object rowValue:insertOrUpdateValues) {
-            // Strings are quoted with embedded quotes doubled, e.g. O'Brien becomes 'O''Brien'.
-            // Dates are quoted using their toString() text, and all other values are written
-            // unquoted.
+            // Strings are quoted with embedded backslashes and quotes escaped, e.g. O'Brien becomes
+            // 'O''Brien'. Dates are quoted using their toString() text, a plain java.util.Date
+            // that of a Timestamp, and all other values are written unquoted.
             if (rowValue instanceof  String ) {
                 // 字串加上單引號，內含的單引號需轉義
-                returnValue.append(", '"+ ((String) rowValue).replace("'", "''") +"' ");
+                returnValue.append(", '"+ ((String) rowValue).replace("\\", "\\\\").replace("'", "''") +"' ");
             } else if (rowValue instanceof Date) {
                 // 時間加上單引號
-                returnValue.append(", '"+ rowValue +"' ");
+                returnValue.append(", '"+ (rowValue.getClass() == Date.class ? new Timestamp(((Date) rowValue).getTime()) : rowValue) +"' ");
             } else {
                 // default value
                 returnValue.append(", "+ rowValue +" ");
@@ -565,14 +566,16 @@ public class DWMybatisTenantLineInnerInterceptor extends TenantLineInnerIntercep
                 Object value = mgmtFieldResolver.getFieldValue(updateField);
                 String columnValueSet = "";
                 // With alias "t", an update field is written as t.modified_by='x'. A null value
-                // becomes SQL null, and any other value is quoted from toString with single quotes
-                // doubled, e.g. 5 becomes '5'.
+                // becomes SQL null, and any other value is quoted from toString with backslashes and
+                // single quotes escaped, e.g. 5 becomes '5'. A plain java.util.Date is written as a
+                // Timestamp.
                 if (!"".equals(updateFieldAliasName)) {
                     columnValueSet = updateFieldAliasName+ "."+updateField+"=";
                 } else {
                     columnValueSet = updateField+"=";
                 }
-                columnValueSet += (value==null)?"null":"'"+value.toString().replace("'", "''")+"'";
+                columnValueSet += (value==null)?"null":"'"+(value.getClass() == Date.class ? new Timestamp(((Date) value).getTime()) : value)
+                        .toString().replace("\\", "\\\\").replace("'", "''")+"'";
                 columnValueSetList.add(columnValueSet);
             }
             // The leading ", " is added only when at least one field exists, so an empty field
