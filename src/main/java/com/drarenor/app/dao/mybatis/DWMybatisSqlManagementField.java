@@ -29,10 +29,10 @@ public class DWMybatisSqlManagementField  implements IDWSQLFilter{
 	}
 	
 	/**
-	 * Holds the same text as DWMybatisConstants.TAG_Affix. Every tag below is built from it, e.g.
-	 * the insert columns tag reads %%{mgmtFieldInsertColumns}%%.
+	 * Every tag below is built from it, e.g. the insert columns tag reads
+	 * %%{mgmtFieldInsertColumns}%%.
 	 */
-	private static String DWMybatisMgmtAffix = "%%";
+	private static String DWMybatisMgmtAffix = DWMybatisConstants.TAG_Affix;
 	
 	public static String OPTION_MANAGEMENT_FIELD_ENABLED = "mgmtFieldEnabled";
 

@@ -7,6 +7,7 @@ import com.obnenia.component.mybatis.api.MybatisClassProvider;
 import com.obnenia.component.mybatis.api.MybatisConfigProviderProvider;
 import com.obnenia.component.mybatis.api.MybatisRequestContextProvider;
 import com.drarenor.app.dao.filter.IDWManagementFieldResolver;
+import com.drarenor.app.dao.mybatis.DWMybatisConstants;
 import com.drarenor.app.dao.mybatis.DWMybatisSqlManagementField;
 import com.drarenor.app.dao.mybatis.utils.DWMybatisSqlStatementHelper;
 import com.drarenor.app.dao.properties.DWDaoProperties;
@@ -86,7 +87,7 @@ public class DWMybatisTenantLineInnerInterceptor extends TenantLineInnerIntercep
     }
 
 
-    private static String dwMybatisSqlStatementAffix = "%%";
+    private static String dwMybatisSqlStatementAffix = DWMybatisConstants.TAG_Affix;
 
     /**
      * mybatis tenant condition tag
@@ -265,7 +266,7 @@ public class DWMybatisTenantLineInnerInterceptor extends TenantLineInnerIntercep
     private void filterSqlStatementOrg(BoundSql boundSql, Map<String, Object> mapperStatementInfo) throws Exception {
 
         // sqlCommand
-        SqlCommandType sqlCommandType = (SqlCommandType) mapperStatementInfo.get("sqlCommandType");
+        SqlCommandType sqlCommandType = (SqlCommandType) mapperStatementInfo.get(DWMybatisConstants.mappedStatement_sqlCommandType);
         String sqlCommand = boundSql.getSql();
         if (_logger.isDebugEnabled()) {
 
@@ -277,7 +278,7 @@ public class DWMybatisTenantLineInnerInterceptor extends TenantLineInnerIntercep
         }
 
         // dataOptions
-        IDWSQLOptions dataOptions = (IDWSQLOptions)MapUtils.getObject(mapperStatementInfo, "dataOptions", null);
+        IDWSQLOptions dataOptions = (IDWSQLOptions)MapUtils.getObject(mapperStatementInfo, DWMybatisConstants.mappedStatement_dataOptions, null);
 
         sqlCommand = sqlCommandReplace(sqlCommandType, sqlCommand,dataOptions);
 

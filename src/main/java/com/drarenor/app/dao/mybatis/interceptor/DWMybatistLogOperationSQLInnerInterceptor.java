@@ -2,6 +2,7 @@ package com.drarenor.app.dao.mybatis.interceptor;
 
 import com.baomidou.mybatisplus.core.toolkit.PluginUtils;
 import com.obnenia.component.mybatis.api.MybatisRequestContextProvider;
+import com.drarenor.app.dao.mybatis.DWMybatisConstants;
 import com.drarenor.app.data.DWDataSetOperationOption;
 import com.drarenor.app.data.DWSQLOptionsBuilder;
 import com.drarenor.app.data.IDWSQLOptions;
@@ -69,7 +70,7 @@ public class DWMybatistLogOperationSQLInnerInterceptor implements Interceptor {
         
         // Stays empty when the target is not a StatementHandler; boundSql then stays null and
         // nothing is logged.
-        Map<String, Object> mapperStatamentInfo = Maps.newHashMap();
+        Map<String, Object> mapperStatementInfo = Maps.newHashMap();
         
         if (target instanceof StatementHandler) {
             StatementHandler statementHandler = (StatementHandler) target;
@@ -78,7 +79,7 @@ public class DWMybatistLogOperationSQLInnerInterceptor implements Interceptor {
             PluginUtils.MPStatementHandler mpSh = PluginUtils.mpStatementHandler(statementHandler);
             MappedStatement ms = mpSh.mappedStatement();
      
-            mapperStatamentInfo = getMappedStatementInfo(ms,boundSql);
+            mapperStatementInfo = getMappedStatementInfo(ms,boundSql);
             
         }
         
@@ -103,7 +104,7 @@ public class DWMybatistLogOperationSQLInnerInterceptor implements Interceptor {
     		// Two gates apply: the per-call option checked here, then the service and DAO settings
     		// inside putSqlInfoToContext.
     		if(null != boundSql && this.isLogOperation(boundSql)){
-    			this.putSqlInfoToContext(costTime,boundSql.getSql(),mapperStatamentInfo);
+    			this.putSqlInfoToContext(costTime,boundSql.getSql(),mapperStatementInfo);
     		}
         }
         
@@ -115,7 +116,7 @@ public class DWMybatistLogOperationSQLInnerInterceptor implements Interceptor {
 	// map has isLogRecord true; isLogSqlRecord, when present, can then turn SQL detail off, and a
 	// DAO option, when present, can turn it off per statement. Missing settings count as enabled.
 	@SuppressWarnings("unchecked")
-	private void putSqlInfoToContext(long costTime,String sql,Map<String, Object> mapperStatamentInfo) {
+	private void putSqlInfoToContext(long costTime,String sql,Map<String, Object> mapperStatementInfo) {
 		
 		boolean configOfServiceLogForOperate = false;
     	
@@ -126,8 +127,8 @@ public class DWMybatistLogOperationSQLInnerInterceptor implements Interceptor {
 		Map<String,Object> operateLogMap = requestContextProvider.getOperateLog();
 		
 		if(MapUtils.isNotEmpty(operateLogMap) 
-				&& operateLogMap.containsKey("isLogRecord") 
-				&& (Boolean) operateLogMap.get("isLogRecord")){
+				&& operateLogMap.containsKey(DWMybatisConstants.logOperationIsLogBasic) 
+				&& (Boolean) operateLogMap.get(DWMybatisConstants.logOperationIsLogBasic)){
 			//服务配置需要操作日志记录
 			configOfServiceLogForOperate = true;
 		}
@@ -141,14 +142,14 @@ public class DWMybatistLogOperationSQLInnerInterceptor implements Interceptor {
 			boolean daoOptionValueOfOperateLogEnabled = true;
 			
 			if(MapUtils.isNotEmpty(operateLogMap) 
-					&& operateLogMap.containsKey("isLogSqlRecord")){
+					&& operateLogMap.containsKey(DWMybatisConstants.logOperationIsLogSql)){
 				//服务若配置了sql明细日志，则以该配置决定是否继续参考dao配置；未配置时默认参考dao配置
-				combinedConfigValueOfSqlLogForOperate = (Boolean) operateLogMap.get("isLogSqlRecord");
+				combinedConfigValueOfSqlLogForOperate = (Boolean) operateLogMap.get(DWMybatisConstants.logOperationIsLogSql);
 			}
 			
 			if(combinedConfigValueOfSqlLogForOperate){
 				//如果没有dao配置则默认记录sql日志；否则按dao配置为准
-				IDWSQLOptions option = (IDWSQLOptions) mapperStatamentInfo.get("dw-mybatis-data-option");
+				IDWSQLOptions option = (IDWSQLOptions) mapperStatementInfo.get(DWMybatisConstants.dwMybatisDataOption);
 				if(option != null){
 					daoOptionValueOfOperateLogEnabled = BooleanUtils.toBooleanDefaultIfNull((Boolean) option.get(DWSQLOptionsBuilder.OPTION_LOG_OPERATION_ENABLED),true);
 					collectSqlLogForOperate = daoOptionValueOfOperateLogEnabled;
@@ -161,17 +162,17 @@ public class DWMybatistLogOperationSQLInnerInterceptor implements Interceptor {
 			
 			if(collectSqlLogForOperate){
 				
-				 List<Object> parameterMappingList = (List<Object>) mapperStatamentInfo.get("sqlParameters");
+				 List<Object> parameterMappingList = (List<Object>) mapperStatementInfo.get(DWMybatisConstants.mappedStatement_sqlParameters);
 				 
 				 Map<String, Object> currentSqlMap = new HashMap<String, Object>();
-				 currentSqlMap.put("statement", sql);
-				 currentSqlMap.put("parameters", parameterMappingList);
-				 currentSqlMap.put("costTime", costTime);
+				 currentSqlMap.put(DWMybatisConstants.logOperationSqlMapStatement, sql);
+				 currentSqlMap.put(DWMybatisConstants.logOperationSqlMapParameters, parameterMappingList);
+				 currentSqlMap.put(DWMybatisConstants.logOperationSqlMapCostTime, costTime);
 				 
 				 // sqlMap keys are 1-based in execution order: with entries 1 and 2 present, the
 				 // next statement goes under 3. An absent or empty map is replaced by a new one
 				 // stored back into the log map.
-				 Map<Integer, Object> logRecordSqlMap = (Map<Integer, Object>) operateLogMap.get("sqlMap");
+				 Map<Integer, Object> logRecordSqlMap = (Map<Integer, Object>) operateLogMap.get(DWMybatisConstants.logOperationSqlMap);
 				 if(MapUtils.isNotEmpty(logRecordSqlMap)){
 					 logRecordSqlMap.put(logRecordSqlMap.size()+1,currentSqlMap);
 				 }else{
@@ -179,17 +180,17 @@ public class DWMybatistLogOperationSQLInnerInterceptor implements Interceptor {
 					
 					logRecordSqlMap.put(1,currentSqlMap);
 					
-					operateLogMap.put("sqlMap",logRecordSqlMap);
+					operateLogMap.put(DWMybatisConstants.logOperationSqlMap,logRecordSqlMap);
 				 }
 				
 			}
 			
 			if(LOGGER.isDebugEnabled()){
-				LOGGER.debug(String.format("collectSqlLogForOperate="+ collectSqlLogForOperate+
+				LOGGER.debug("collectSqlLogForOperate="+ collectSqlLogForOperate+
 						" (configOfServiceLogForOperate="+configOfServiceLogForOperate
 						+" , combinedConfigValueOfSqlLogForOperate="+combinedConfigValueOfSqlLogForOperate
 						+" , daoOptionValueOfOperateLogEnabled="+daoOptionValueOfOperateLogEnabled
-						+" !)"));
+						+" !)");
 			}
 			
 		}
@@ -205,7 +206,7 @@ public class DWMybatistLogOperationSQLInnerInterceptor implements Interceptor {
 		
 		Object parameterObject = boundSql.getParameterObject();
         
-        if (parameterObject != null && parameterObject instanceof MapperMethod.ParamMap) {
+        if (parameterObject instanceof MapperMethod.ParamMap) {
         	
         	@SuppressWarnings("unchecked")
 			MapperMethod.ParamMap<Object> paramMap = (MapperMethod.ParamMap<Object>) parameterObject;
@@ -228,9 +229,7 @@ public class DWMybatistLogOperationSQLInnerInterceptor implements Interceptor {
             
         }
        
-        boolean isLogOperaton = BooleanUtils.toBoolean((Boolean) dataOptions.get(DWSQLOptionsBuilder.OPTION_LOG_OPERATION_ENABLED, Boolean.TRUE));
-		
-		return isLogOperaton;
+        return BooleanUtils.toBoolean((Boolean) dataOptions.get(DWSQLOptionsBuilder.OPTION_LOG_OPERATION_ENABLED, Boolean.TRUE));
 	}
 
 	// Collects values for IN and INOUT placeholders, resolved as MyBatis binds them: additional
@@ -307,11 +306,11 @@ public class DWMybatistLogOperationSQLInnerInterceptor implements Interceptor {
         // result data
         Map<String,Object> returnData = new HashMap<String, Object>();
         
-        returnData.put("sqlParameters",paramsForLogOperation);
+        returnData.put(DWMybatisConstants.mappedStatement_sqlParameters,paramsForLogOperation);
 
-        returnData.put("sqlCommandType", sqlCommandType);
+        returnData.put(DWMybatisConstants.mappedStatement_sqlCommandType, sqlCommandType);
         
-        returnData.put("sqlId", sqlId);
+        returnData.put(DWMybatisConstants.mappedStatement_sqlId, sqlId);
         
         return returnData;
     }

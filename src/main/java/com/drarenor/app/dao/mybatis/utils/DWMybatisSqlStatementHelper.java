@@ -1,6 +1,7 @@
 package com.drarenor.app.dao.mybatis.utils;
 
 import com.obnenia.component.mybatis.api.MybatisConfigProviderProvider;
+import com.drarenor.app.dao.mybatis.DWMybatisConstants;
 import com.drarenor.app.dao.mybatis.DWMybatisSqlManagementField;
 import com.drarenor.app.module.spring.SpringContextUtils;
 
@@ -29,7 +30,7 @@ public class DWMybatisSqlStatementHelper {
         return IAM_TENANTSIDKEY;
     }
 
-    private static String dwMybatisSqlStatementAffix = "%%";
+    private static String dwMybatisSqlStatementAffix = DWMybatisConstants.TAG_Affix;
     private static String getMybatisBaseTenantTag(){
         return "{" + getTenantColumnName() +"}";
     };
