@@ -265,7 +265,7 @@ public class DWMybatisSqlManagementField  implements IDWSQLFilter{
 		}
 		
 		String[] targetFields = null;
-		String[] oppsiteFields = null;
+		String[] oppositeFields = null;
 	
 		// New rows get the insert fields and updated rows get the update fields. Rows that are
 		// neither are left untouched.
@@ -275,7 +275,7 @@ public class DWMybatisSqlManagementField  implements IDWSQLFilter{
 			 * 未忽略自定義值時，移除更新欄位
 			 */
 			if(!isIgnoreCustomValue(options)){
-				oppsiteFields 	= mgmtFieldResolver.getUpdateFields();
+				oppositeFields 	= mgmtFieldResolver.getUpdateFields();
 			}
 		}else if(dataRow.isUpdate()){
 			targetFields = mgmtFieldResolver.getUpdateFields();
@@ -284,14 +284,14 @@ public class DWMybatisSqlManagementField  implements IDWSQLFilter{
 			 * 未忽略自定義值時，移除新增欄位
 			 */
 			if(!isIgnoreCustomValue(options)){
-				oppsiteFields = mgmtFieldResolver.getInsertFields();
+				oppositeFields = mgmtFieldResolver.getInsertFields();
 			}
 		}
 		
 		//移除不該出現的欄位
-		if(oppsiteFields!=null) {
+		if(oppositeFields!=null) {
 			Map<String,Object> data = dataRow.getData();
-			for (String notAllowedFieldName : oppsiteFields) {
+			for (String notAllowedFieldName : oppositeFields) {
 				data.remove(notAllowedFieldName);
 			}//end for
 		}//end if

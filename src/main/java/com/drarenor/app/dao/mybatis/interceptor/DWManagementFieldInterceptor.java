@@ -197,13 +197,13 @@ public class DWManagementFieldInterceptor implements Interceptor, InitializingBe
                 String[] updateFields = resolver.getUpdateFields();
                 // Duplicate-update fields are appended without checking existing assignments. They
                 // use literal values, so no placeholders are added.
-                for(String fieldsName: updateFields){
-                    if(!isIgnorField(table, fieldsName)){
+                for(String fieldName: updateFields){
+                    if(!isIgnoreField(table, fieldName)){
                         insert.getDuplicateUpdateColumns().add(
-                            new Column(table, fieldsName)
+                            new Column(table, fieldName)
                         );
                         insert.getDuplicateUpdateExpressionList().add(
-                            getValueExpression(fieldsName)
+                            getValueExpression(fieldName)
                         );
                     }
                 }
@@ -219,29 +219,29 @@ public class DWManagementFieldInterceptor implements Interceptor, InitializingBe
             int originSize = columns == null ? 0 : columns.size();
             // Position of each original '?', taken before any value is replaced.
             Map<JdbcParameter, Integer> paramPositions = getParamPositions(itemsList, baseParamSize.get());
-            for(String fieldsName:insertFields){
+            for(String fieldName:insertFields){
                 // Inserts without a value list, such as INSERT ... SELECT, or without a column
                 // list get no insert fields.
-                if(insert.getItemsList() == null || columns == null || isIgnorField(table, fieldsName)){
+                if(insert.getItemsList() == null || columns == null || isIgnoreField(table, fieldName)){
                     continue;
                 }
 
-                if(matchAndReplaceExpression(fieldsName, getValueExpression(fieldsName), insert.getColumns(), itemsList,
+                if(matchAndReplaceExpression(fieldName, getValueExpression(fieldName), insert.getColumns(), itemsList,
                         parameterIndexes, paramPositions, originSize)){
                     continue;
                 }
 
                 //未匹配到的字段追加到末尾
-                columns.add(new Column(fieldsName));
+                columns.add(new Column(fieldName));
                 // Every row of a multi-row insert gets the same literal, so each row stays as long
                 // as the column list.
                 if(itemsList instanceof MultiExpressionList){
                     ((MultiExpressionList) itemsList).getExpressionLists().forEach(
                             el -> {
-                                el.getExpressions().add(getValueExpression(fieldsName));
+                                el.getExpressions().add(getValueExpression(fieldName));
                             });
                 }else{
-                    ((ExpressionList)itemsList).getExpressions().add(getValueExpression(fieldsName));
+                    ((ExpressionList)itemsList).getExpressions().add(getValueExpression(fieldName));
                 }
             }
         }else{
@@ -277,18 +277,18 @@ public class DWManagementFieldInterceptor implements Interceptor, InitializingBe
             update.getUpdateSets().forEach(updateSet -> setValues.getExpressions().addAll(updateSet.getExpressions()));
             // Position of each original '?', taken before any value is replaced.
             Map<JdbcParameter, Integer> paramPositions = getParamPositions(setValues, baseParamSize.get());
-            for(String fieldsName: updateFields){
-                if(isIgnorField(table, fieldsName)){
+            for(String fieldName: updateFields){
+                if(isIgnoreField(table, fieldName)){
                     continue;
                 }
 
-                if(matchAndReplaceExpression4Update(fieldsName, getValueExpression(fieldsName), update.getUpdateSets(),
+                if(matchAndReplaceExpression4Update(fieldName, getValueExpression(fieldName), update.getUpdateSets(),
                         parameterIndexes, paramPositions, originSize)){
                     continue;
                 }
 
                 //未匹配到的字段追加到set末尾
-                update.getUpdateSets().add(new UpdateSet(new Column(fieldsName), getValueExpression(fieldsName)));
+                update.getUpdateSets().add(new UpdateSet(new Column(fieldName), getValueExpression(fieldName)));
             }
         }
 
@@ -297,8 +297,8 @@ public class DWManagementFieldInterceptor implements Interceptor, InitializingBe
         baseParamSize.addAndGet(paramSize);
     }
 
-    private Expression getValueExpression(final String filedName){
-        Object fieldValue = resolverHolder.getSourceResolver().getFieldValue(filedName);
+    private Expression getValueExpression(final String fieldName){
+        Object fieldValue = resolverHolder.getSourceResolver().getFieldValue(fieldName);
 
         if(Objects.isNull(fieldValue)){
             // A null resolver value is written as SQL NULL.
@@ -330,10 +330,10 @@ public class DWManagementFieldInterceptor implements Interceptor, InitializingBe
     }
 
     // Field-level ignoring is likewise checked against both the table name and the alias.
-    private boolean isIgnorField(Table table, final String fieldsName){
+    private boolean isIgnoreField(Table table, final String fieldName){
         //忽略表地址或其别名统一进行判断
-        if(DWManagementFieldUtil.isIgnore(table.getName(), fieldsName) ||
-                (table.getAlias() != null && DWManagementFieldUtil.isIgnore(table.getAlias().getName(), fieldsName))){
+        if(DWManagementFieldUtil.isIgnore(table.getName(), fieldName) ||
+                (table.getAlias() != null && DWManagementFieldUtil.isIgnore(table.getAlias().getName(), fieldName))){
             return true;
         }
 

@@ -23,12 +23,12 @@ public class DWManagementFieldUtil {
                 || DWMybatisIgnore.ALL == managementFieldLocal.get().get(tableName);
     }
 
-    public static boolean isIgnore(String tableName, String filed) {
+    public static boolean isIgnore(String tableName, String field) {
         checkAndInit();
         return isIgnore(tableName)
                 || (managementFieldLocal.get().get(tableName) instanceof Set
                 && ((Set<?>) managementFieldLocal.get().get(tableName))
-                .contains(filed));
+                .contains(field));
     }
 
     public static boolean bindIgnoreTable(String tableName) {
@@ -62,26 +62,26 @@ public class DWManagementFieldUtil {
         return true;
     }
 
-    public static boolean bindIgnoreFileds(String tableName, String... fileds) {
+    public static boolean bindIgnoreFileds(String tableName, String... fields) {
 
         checkIgnoreAll();
         if (managementFieldLocal.get().get(tableName) == DWMybatisIgnore.ALL)
             throw new RuntimeException("already ignore all management fields in table :" + tableName);
 
         // Replaces any earlier field set: binding a and b, then c, leaves only c.
-        managementFieldLocal.get().put(tableName, new HashSet<>(Arrays.asList(fileds)));
+        managementFieldLocal.get().put(tableName, new HashSet<>(Arrays.asList(fields)));
         return true;
     }
 
-    public static boolean unbindIgnoreFileds(String tableName, String... fileds) {
+    public static boolean unbindIgnoreFileds(String tableName, String... fields) {
         checkIgnoreAll();
 
         if (managementFieldLocal.get().get(tableName) == DWMybatisIgnore.ALL)
             throw new RuntimeException("already ignore all management fields in table :" + tableName);
 
         if (managementFieldLocal.get().get(tableName) instanceof Set) {
-            for (String filed : fileds)
-                ((Set<?>) managementFieldLocal.get().get(tableName)).remove(filed);
+            for (String field : fields)
+                ((Set<?>) managementFieldLocal.get().get(tableName)).remove(field);
             return true;
         }
         // False when the table has no field set bound.
