@@ -92,8 +92,6 @@ public class DWCryptoInterceptor  implements Interceptor,InitializingBean{
 			
 			return invocation.proceed();
 			
-		} catch (Throwable t) {
-			throw t;
 		} finally {
 			// The thread's crypto state is cleared after every prepare, including failures and
 			// other command types. Registered columns therefore apply only to the next statement
@@ -123,8 +121,6 @@ public class DWCryptoInterceptor  implements Interceptor,InitializingBean{
 			String newSql = sqlColumnCryptoOperation.applyToSql();
 			// BoundSql exposes no setter for its sql, so the field is written through MetaObject.
 			boundSqlMetaObject.setValue("sql", newSql);
-		} else {
-			return; // Early return if we shouldn't apply crypto
 		}
 	}
 

@@ -17,8 +17,7 @@ public class DWMybatisTenantLineHandler implements TenantLineHandler{
     {
         // The provider bean is fetched from the Spring context on each call rather than cached.
         MybatisConfigProviderProvider configProvider = (MybatisConfigProviderProvider)SpringContextUtils.getBean("mybatisConfigProviderProvider");
-        final String IAM_TENANTSIDKEY = configProvider.getIAMTenantSidKey();
-        return IAM_TENANTSIDKEY;
+        return configProvider.getIAMTenantSidKey();
     }
 
     @Override

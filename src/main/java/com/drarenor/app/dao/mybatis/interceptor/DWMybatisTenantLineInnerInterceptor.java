@@ -82,8 +82,7 @@ public class DWMybatisTenantLineInnerInterceptor extends TenantLineInnerIntercep
      */
     private static String getIAMTenantSidKey() {
         MybatisConfigProviderProvider configProvider = (MybatisConfigProviderProvider) SpringContextUtils.getBean("mybatisConfigProviderProvider");
-        String IAM_TENANTSIDKEY = configProvider.getIAMTenantSidKey();
-        return IAM_TENANTSIDKEY;
+        return configProvider.getIAMTenantSidKey();
     }
 
 
@@ -230,7 +229,7 @@ public class DWMybatisTenantLineInnerInterceptor extends TenantLineInnerIntercep
         // Only a MapperMethod.ParamMap is searched, and the first value implementing IDWSQLOptions
         // wins. Otherwise a default DWDataSetOperationOption is kept, so later steps never receive
         // null options.
-        if ( parameterObject != null && parameterObject instanceof MapperMethod.ParamMap<?> paramMap){
+        if (parameterObject instanceof MapperMethod.ParamMap<?> paramMap){
             Iterator<? extends Map.Entry<String, ?>> entries = paramMap.entrySet().iterator();
             while (entries.hasNext()) {
                 Map.Entry<String, ?> entry =  entries.next();

@@ -29,8 +29,6 @@ public class DWCryptoUtil {
         CryptoContext cryptoContext = cryptoThreadLocal.get();
 
         cryptoContext.setUsePrivateCryptoKey(true);
-
-        cryptoThreadLocal.set(cryptoContext);
     }
 
     /**
@@ -39,9 +37,7 @@ public class DWCryptoUtil {
     public static boolean isUsePrivateCryptoKey() {
         CryptoContext cryptoContext = cryptoThreadLocal.get();
 
-        boolean usePrivateCryptoKey = cryptoContext.isUsePrivateCryptoKey();
-
-        return usePrivateCryptoKey;
+        return cryptoContext.isUsePrivateCryptoKey();
     }
 
     /**
@@ -138,8 +134,6 @@ public class DWCryptoUtil {
         CryptoContext cryptoContext = cryptoThreadLocal.get();
 
         cryptoContext.setForceSelectDecryptColumnAlias(forceSelectDecryptColumnAlias);
-
-        cryptoThreadLocal.set(cryptoContext);
     }
 
     /**
@@ -148,9 +142,7 @@ public class DWCryptoUtil {
     public static boolean isForceSelectDecryptColumnAlias() {
         CryptoContext cryptoContext = cryptoThreadLocal.get();
 
-        boolean forceSelectDecryptColumnAlias = cryptoContext.isForceSelectDecryptColumnAlias();
-
-        return forceSelectDecryptColumnAlias;
+        return cryptoContext.isForceSelectDecryptColumnAlias();
     }
 
     /**

@@ -17,23 +17,19 @@ public class DWMybatisSqlStatementHelper {
         // The bean is looked up on every call, so the Spring context must already be running
         // before any tag check is made.
         MybatisConfigProviderProvider configProvider = (MybatisConfigProviderProvider) SpringContextUtils.getBean("mybatisConfigProviderProvider");
-        String tenantColumnName =configProvider.getTenantColumnName();
-
-        return tenantColumnName;
+        return configProvider.getTenantColumnName();
     }
 
     private static String getIAMTenantSidKey(){
 
         MybatisConfigProviderProvider configProvider = (MybatisConfigProviderProvider) SpringContextUtils.getBean("mybatisConfigProviderProvider");
-        String IAM_TENANTSIDKEY =configProvider.getIAMTenantSidKey();
-
-        return IAM_TENANTSIDKEY;
+        return configProvider.getIAMTenantSidKey();
     }
 
     private static String dwMybatisSqlStatementAffix = DWMybatisConstants.TAG_Affix;
     private static String getMybatisBaseTenantTag(){
         return "{" + getTenantColumnName() +"}";
-    };
+    }
     private static String mybatisBaseTenantNameTag = "{tenantName}";
     private static String mybatisBaseTenantValueTag = "{tenantValue}";
     /**
@@ -41,7 +37,7 @@ public class DWMybatisSqlStatementHelper {
      */
     private static String getSqlTenantTagDD(){
         return dwMybatisSqlStatementAffix + getMybatisBaseTenantTag() + dwMybatisSqlStatementAffix;
-    };
+    }
     private static String sqlTenantNameTagDD = dwMybatisSqlStatementAffix + mybatisBaseTenantNameTag + dwMybatisSqlStatementAffix;
     private static String sqlTenantValueTagDD = dwMybatisSqlStatementAffix + mybatisBaseTenantValueTag + dwMybatisSqlStatementAffix;
     private static String sqlIgnoreTenantNameTagDD = dwMybatisSqlStatementAffix + "-" + mybatisBaseTenantNameTag + dwMybatisSqlStatementAffix;
@@ -61,10 +57,10 @@ public class DWMybatisSqlStatementHelper {
         // The alias may hold letters, digits, underscore, "/" or "-". For column "tenantsid" this
         // matches "%%{t.tenantsid}%%".
         return basePrefixRegexp + "[/\\w-]+\\." + getTenantColumnName() + basePostfixRegexp;
-    };
+    }
     private static Pattern getPatternTagWithAlias(){
         // The pattern is rebuilt and compiled on each call.
-        return  Pattern.compile(getRegExTagWithAlias());};
+        return  Pattern.compile(getRegExTagWithAlias());}
 
 
 
